@@ -1,0 +1,84 @@
+package com.calvinex.kdyglm;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.calvinex.kdyglm.mi.R;
+
+public class GameLoadingView extends FrameLayout{
+	private ProgressBar bar;
+
+	private TextView tv;
+
+	private ImageView checkImg;
+
+	private FrameLayout fl;
+
+	private Boolean inited;
+
+	private LinearLayout t_gameLl;
+
+	private RelativeLayout t_initRl;
+
+	public GameLoadingView(Context context, LinearLayout gameLl, RelativeLayout rl) {
+		super(context);
+
+		View view = LayoutInflater.from(context).inflate(R.layout.update_loading_view, null);
+		addView(view);
+		bar = (ProgressBar) this.findViewById(R.id.pb_progressbar);
+		fl = (FrameLayout) this.findViewById(R.id.frameLayout1);
+		checkImg = (ImageView) this.findViewById(R.id.check_img);
+		tv = (TextView) this.findViewById(R.id.loading_text);
+
+		inited = false;
+		t_gameLl = gameLl;
+		t_initRl = rl;
+
+		t_gameLl.setVisibility(View.GONE);
+		t_initRl.setVisibility(View.GONE);
+
+	}
+
+	/*
+	 * 设置进度条
+	 */
+	public void onProgress(float percentage) {
+		bar.setProgress((int) percentage);
+	}
+
+	/**
+	 *当开始更新游戏zip包时的回调
+	 * @param percentage
+	 */
+	public void onGameZipUpdateProgress(float percentage) {
+		if (!inited) {
+			inited = true;
+			checkImg.setVisibility(View.GONE);
+			bar.setVisibility(View.VISIBLE);
+			fl.setVisibility(View.VISIBLE);
+			tv.setVisibility(View.VISIBLE);
+		}
+
+		bar.setProgress((int) percentage);
+		tv.setText("正在更新.." + (int) percentage + "%");
+	}
+
+	public void onGameZipUpdateError() {
+	}
+
+	/**
+	 * 当游戏zip包更新成功时的回调
+	 */
+	public void onGameZipUpdateSuccess() {
+		t_gameLl.setVisibility(View.VISIBLE);
+		t_initRl.setVisibility(View.VISIBLE);
+	}
+
+}
