@@ -160,7 +160,8 @@ public class GameActivityTest {
 
 	@Test
 	public void backKeyAsksAndNoStays() throws Exception {
-		GameActivity activity = launch(1, false);
+		enterGame(false);
+		GameActivity activity = controller.get();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		waitForDialog(" 是否退出游戏?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(0);
