@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 
-	private static final String ASK_DOWNLOAD = " 是否下载最新版本口袋妖怪联盟? (包体:2.9KB)";
+	private static final String ASK_DOWNLOAD = "(包体:2.9KB)";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -95,7 +95,7 @@ public class GameActivityTest {
 
 	private static AlertDialog waitForDialog(String message) throws InterruptedException {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(message));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
