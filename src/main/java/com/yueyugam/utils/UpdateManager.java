@@ -67,10 +67,8 @@ public class UpdateManager {
 
 	private void download(URL url, File apkFile) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		try {
-			long total = conn.getContentLength();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(apkFile);
+		long total = conn.getContentLength();
+		try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(apkFile)) {
 			byte[] buf = new byte[8192];
 			long count = 0;
 			int shown = -1;
@@ -83,8 +81,6 @@ public class UpdateManager {
 					showProgress(percent);
 				}
 			}
-			out.close();
-			in.close();
 			showProgress(100);
 		} finally {
 			conn.disconnect();

@@ -56,6 +56,7 @@ public class GameActivityTest {
 		if (server != null) {
 			server.stop();
 		}
+		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
 
