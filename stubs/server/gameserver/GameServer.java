@@ -1,13 +1,16 @@
 /*
  * Stand-in for the game's version-check and package server, which can't be had here. It serves the
- * start and the tests on 127.0.0.1 (JDK HttpServer); the app reaches it with Constant's URLs unchanged
- * through the JVM's http.proxyHost/http.proxyPort. Its data comes from its caller: the newest package
- * file and its versionCode, and whether the game zip updates remotely.
+ * start and the tests on 127.0.0.1:443 (JDK HttpsServer; binding that port takes root). The test JVM's
+ * settings in pom.xml send game.example there (jdk.net.hosts.file: hosts) and trust its certificate
+ * (game.example.p12, password changeit), so the app reaches it with Constant's URLs unchanged. Its
+ * data comes from its caller: the newest package file and its versionCode, and whether the game zip
+ * updates remotely.
  */
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,16 +21,19 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class GameServer {
 
 	private static final String DOWNLOAD_PATH = "/download/";
 
-	private final HttpServer server;
+	private final HttpsServer server;
 
 	private volatile Map<String, String> lastCheck;
 
-	public GameServer(File newestPackage, int newestVersionCode, boolean zipUpdates) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	public GameServer(File newestPackage, int newestVersionCode, boolean zipUpdates) throws Exception {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/h5/app_version_check/versioncheck.php", exchange -> {
 			Map<String, String> query = new HashMap<>();
 			for (String pair : exchange.getRequestURI().getQuery().split("&")) {
@@ -36,7 +42,7 @@ public class GameServer {
 			}
 			lastCheck = query;
 			boolean newer = Integer.parseInt(query.get("versionCode")) < newestVersionCode;
-			String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + DOWNLOAD_PATH + newestPackage.getName();
+			String url = "https://" + exchange.getRequestHeaders().getFirst("Host") + DOWNLOAD_PATH + newestPackage.getName();
 			send(exchange, String.format("{\"type\":%d,\"is_update\":%d,\"package_url\":\"%s\",\"package_size\":\"%s\"}",
 					newer ? 1 : 0, zipUpdates ? 1 : 0, url, readableSize(newestPackage.length())).getBytes(StandardCharsets.UTF_8));
 		});
@@ -55,15 +61,7 @@ public class GameServer {
 		}
 	}
 
-	/** Points the JVM's HTTP proxy at this server, so that the app's fixed URLs reach it. */
-	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-	}
-
 	public void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		server.stop(0);
 	}
 

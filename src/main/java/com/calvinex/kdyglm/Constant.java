@@ -3,8 +3,8 @@ package com.calvinex.kdyglm;
 public class Constant {
     public static final Boolean debugMode = false;
     // release
-    public static final String RELEASE_UPDATE_URL = "http://game.example/h5/app_update/update.php";
-    public static final String CHECK_DOWNLOAD_URL = "http://game.example/h5/app_version_check/versioncheck.php";
+    public static final String RELEASE_UPDATE_URL = "https://game.example/h5/app_update/update.php";
+    public static final String CHECK_DOWNLOAD_URL = "https://game.example/h5/app_version_check/versioncheck.php";
 
     // debug
     public static final String DEBUG_UPDATE_URL = "http://192.168.0.118/test/app_update/update.php";

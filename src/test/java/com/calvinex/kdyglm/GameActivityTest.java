@@ -56,8 +56,6 @@ public class GameActivityTest {
 		if (server != null) {
 			server.stop();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	private GameActivity launch(int newestVersionCode, boolean zipUpdates) throws Exception {
@@ -66,7 +64,6 @@ public class GameActivityTest {
 		File file = tmp.newFile();
 		Files.write(file.toPath(), newPackage);
 		server = new GameServer(file, newestVersionCode, zipUpdates);
-		server.useAsProxy();
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		return controller.get();
 	}
@@ -127,8 +124,6 @@ public class GameActivityTest {
 
 	@Test
 	public void noAnswerStillSignsIn() throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "1");
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		waitFor(() -> ((ViewGroup) view(R.id.game_rl)).getChildCount() > 0);
 	}

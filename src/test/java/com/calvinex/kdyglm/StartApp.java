@@ -34,7 +34,6 @@ public class StartApp {
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		GameServer server = new GameServer(new File("target/app.ap_"), Boolean.getBoolean("newer") ? 2 : 1, false);
-		server.useAsProxy();
 		try {
 			String pkg = RuntimeEnvironment.getApplication().getPackageName();
 			Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
