@@ -243,6 +243,7 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		GameApplication.getInstance().removeActivity(this);
 	}
 
 	private void enterGame() {

@@ -35,6 +35,10 @@ public class GameApplication extends Application{
 		list.add(activity);
 	}
 	
+	public void removeActivity(Activity activity){
+		list.remove(activity);
+	}
+	
 	public void exit(){
 		for (Activity activity : list) {
 			activity.finish();
