@@ -65,7 +65,7 @@ public class GameActivity extends Activity {
 
 	protected static final String TAG = "kdyglm";
 
-	private Handler uiHanlder = new Handler();
+	private Handler uiHandler = new Handler();
 
 	private String download_url;
 	// true：进入游戏断点调试模式，在Chrome中调试游戏
@@ -133,7 +133,7 @@ public class GameActivity extends Activity {
 
 								str_apk_size = json.getString("package_size");
 								
-								uiHanlder.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
 											openAskDownloadWindow();
@@ -179,7 +179,7 @@ public class GameActivity extends Activity {
 	 * 开始下载游戏
 	 */
 	private void showDownloadView() {
-		uiHanlder.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RelativeLayout rl = (RelativeLayout) findViewById(R.id.download_rl);
@@ -199,7 +199,7 @@ public class GameActivity extends Activity {
 	}
 
 	private void showUpdateErrorDialog() {
-		uiHanlder.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 
@@ -220,7 +220,7 @@ public class GameActivity extends Activity {
 	}
 
 	private void showDownloadErrorDialog() {
-		uiHanlder.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					UiHelper.showQuestionDialog(GameActivity.this, "提示", "下载失败!请尝试退出重新登录游戏",
@@ -297,7 +297,7 @@ public class GameActivity extends Activity {
 	}
 
 	private void hideSplashView(){
-		uiHanlder.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 
@@ -467,14 +467,14 @@ public class GameActivity extends Activity {
 		L.e("sdkLogin");
 		MiCommplatform.getInstance().miLogin(this, new OnLoginProcessListener() {
 				@Override
-				public void finishLoginProcess(int code, MiAccountInfo arg1) {
+				public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
 					L.e(code+"");
 					switch (code) {
 					case 0:// 登录成功
-						long uid = arg1.getUid(); // 获取用户的登录后的 UID（即用户唯一标识）
-						String session = arg1.getSessionId(); // 获取用于验证登录有效性的 session
+						long uid = accountInfo.getUid(); // 获取用户的登录后的 UID（即用户唯一标识）
+						String session = accountInfo.getSessionId(); // 获取用于验证登录有效性的 session
 						userLoginMsg = "xiaomi|" + uid + "|" + session;
-						uiHanlder.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									enterGame();
