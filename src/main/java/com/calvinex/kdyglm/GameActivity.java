@@ -47,7 +47,7 @@ public class GameActivity extends Activity {
 
 	private RelativeLayout gameRl;
 
-	private LinearLayout gameLl;
+	private LinearLayout splashLl;
 
 	private final int RELOAD_GAME = 1;
 
@@ -266,14 +266,14 @@ public class GameActivity extends Activity {
 		gameEngineView = gameEngine.game_engine_get_view();
 		//将game view添加到activity中
 		gameRl = (RelativeLayout) findViewById(R.id.game_rl);
-		gameLl = (LinearLayout) findViewById(R.id.splash_ll);
+		splashLl = (LinearLayout) findViewById(R.id.splash_ll);
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.init_rl);
 		rl.setVisibility(View.VISIBLE);
 
 		gameRl.addView(gameEngineView);
 		//获取loadingView，用于加载进度显示和游戏zip更新
-		final GameLoadingView loadingView = new GameLoadingView(this,gameLl,rl);
+		final GameLoadingView loadingView = new GameLoadingView(this,splashLl,rl);
 
 		gameEngine.game_engine_set_loading_view(loadingView);
 
@@ -301,7 +301,7 @@ public class GameActivity extends Activity {
 				@Override
 				public void run() {
 
-					gameLl.setVisibility(View.GONE);
+					splashLl.setVisibility(View.GONE);
 
 					RelativeLayout rl = (RelativeLayout) findViewById(R.id.init_rl);
 					rl.setVisibility(View.GONE);

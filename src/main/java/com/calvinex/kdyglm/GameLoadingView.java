@@ -23,11 +23,11 @@ public class GameLoadingView extends FrameLayout{
 
 	private Boolean inited;
 
-	private LinearLayout t_gameLl;
+	private LinearLayout splashLl;
 
-	private RelativeLayout t_initRl;
+	private RelativeLayout initRl;
 
-	public GameLoadingView(Context context, LinearLayout gameLl, RelativeLayout rl) {
+	public GameLoadingView(Context context, LinearLayout splashLl, RelativeLayout initRl) {
 		super(context);
 
 		View view = LayoutInflater.from(context).inflate(R.layout.update_loading_view, null);
@@ -38,11 +38,11 @@ public class GameLoadingView extends FrameLayout{
 		tv = (TextView) this.findViewById(R.id.loading_text);
 
 		inited = false;
-		t_gameLl = gameLl;
-		t_initRl = rl;
+		this.splashLl = splashLl;
+		this.initRl = initRl;
 
-		t_gameLl.setVisibility(View.GONE);
-		t_initRl.setVisibility(View.GONE);
+		splashLl.setVisibility(View.GONE);
+		initRl.setVisibility(View.GONE);
 
 	}
 
@@ -77,8 +77,8 @@ public class GameLoadingView extends FrameLayout{
 	 * 当游戏zip包更新成功时的回调
 	 */
 	public void onGameZipUpdateSuccess() {
-		t_gameLl.setVisibility(View.VISIBLE);
-		t_initRl.setVisibility(View.VISIBLE);
+		splashLl.setVisibility(View.VISIBLE);
+		initRl.setVisibility(View.VISIBLE);
 	}
 
 }
