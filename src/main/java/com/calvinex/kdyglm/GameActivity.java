@@ -128,8 +128,7 @@ public class GameActivity extends Activity {
 								Constant.UPDATE_FLAG = 0;
 							}
 							if (type == 1) {
-								String url = json.getString("package_url");
-								download_url = url;
+								download_url = json.getString("package_url");
 
 								str_apk_size = json.getString("package_size");
 								
@@ -182,10 +181,10 @@ public class GameActivity extends Activity {
 		uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					RelativeLayout rl = (RelativeLayout) findViewById(R.id.download_rl);
+					RelativeLayout rl = findViewById(R.id.download_rl);
 					rl.setVisibility(View.VISIBLE);
-					ProgressBar pb = (ProgressBar) findViewById(R.id.download_pb);
-					TextView pt = (TextView) findViewById(R.id.download_text);
+					ProgressBar pb = findViewById(R.id.download_pb);
+					TextView pt = findViewById(R.id.download_text);
 
 					final UpdateManager manager = new UpdateManager(GameActivity.this, download_url, pb, pt);
 
@@ -265,10 +264,10 @@ public class GameActivity extends Activity {
 		//获取游戏view
 		gameEngineView = gameEngine.game_engine_get_view();
 		//将game view添加到activity中
-		gameRl = (RelativeLayout) findViewById(R.id.game_rl);
-		splashLl = (LinearLayout) findViewById(R.id.splash_ll);
+		gameRl = findViewById(R.id.game_rl);
+		splashLl = findViewById(R.id.splash_ll);
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.init_rl);
+		RelativeLayout rl = findViewById(R.id.init_rl);
 		rl.setVisibility(View.VISIBLE);
 
 		gameRl.addView(gameEngineView);
@@ -303,7 +302,7 @@ public class GameActivity extends Activity {
 
 					splashLl.setVisibility(View.GONE);
 
-					RelativeLayout rl = (RelativeLayout) findViewById(R.id.init_rl);
+					RelativeLayout rl = findViewById(R.id.init_rl);
 					rl.setVisibility(View.GONE);
 				}
 			}, 800);

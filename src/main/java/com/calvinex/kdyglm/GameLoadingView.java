@@ -32,10 +32,10 @@ public class GameLoadingView extends FrameLayout{
 
 		View view = LayoutInflater.from(context).inflate(R.layout.update_loading_view, null);
 		addView(view);
-		bar = (ProgressBar) this.findViewById(R.id.pb_progressbar);
-		fl = (FrameLayout) this.findViewById(R.id.frameLayout1);
-		checkImg = (ImageView) this.findViewById(R.id.check_img);
-		tv = (TextView) this.findViewById(R.id.loading_text);
+		bar = this.findViewById(R.id.pb_progressbar);
+		fl = this.findViewById(R.id.frameLayout1);
+		checkImg = this.findViewById(R.id.check_img);
+		tv = this.findViewById(R.id.loading_text);
 
 		inited = false;
 		this.splashLl = splashLl;
